@@ -1,0 +1,176 @@
+package app.ui.fragment;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.launcher.config.AppConstants;
+
+import com.aries.game.R;
+import com.welrovan.activity.LoadActivity;
+import com.welrovan.activity.SplashActivity;
+
+import java.io.File;
+import java.io.IOException;
+
+import s.a.m_2;
+
+/**
+ * Settings screen with install, reinstall, reset-name and rename actions.
+ */
+public class SettingsFragment extends Fragment {
+    public AlertDialog nickDialog = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_settings, container, false);
+
+        //Buttons
+        ImageButton installBt = view.findViewById(R.id.installBt);
+        installBt.setOnClickListener(v -> {
+            installGame(v);
+        });
+
+        ImageButton reinstallBt = view.findViewById(R.id.reinstallBt);
+        reinstallBt.setOnClickListener(v -> {
+            reinstallGame(v);
+        });
+
+        ImageButton resetBt = view.findViewById(R.id.resetBt);
+        resetBt.setOnClickListener(v -> {
+            resetSettings(v);
+        });
+
+        ImageButton renameBt = view.findViewById(R.id.renameBt);
+        renameBt.setOnClickListener(v -> {
+            showNameDialog(v);
+        });
+        return view;
+    }
+
+    private void installGame(View v){
+        // Set before LoadActivity starts, so the value is already in place when that activity
+        // runs.
+        AppConstants.loadMode = 3;
+        if(null != this.getActivity()) {
+            startActivity(new Intent(getActivity(), LoadActivity.class));
+        }
+    }
+
+    /**
+     * Deletes the game's data and obb folders on external storage, then starts over from
+     * SplashActivity. Folders that do not exist are skipped.
+     */
+    private void reinstallGame(View v){
+        deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.aries.game/"));
+        deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/obb/com.aries.game/"));
+        if(null != this.getActivity()) {
+            startActivity(new Intent(getActivity(), SplashActivity.class));
+        }
+    }
+
+    /**
+     * Writes Name_Surname under client/name in settings.ini. The toast is shown before config.J(),
+     * so it still appears if that call throws.
+     */
+    private void resetSettings(View v){
+        try {
+            File configFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.aries.game/files/SAMP/settings.ini");
+            m_2 config = new m_2(configFile);
+            config.w("client", "name", "Name_Surname");
+            k.a.a.e.b(m(), "Настройки сброшены!", Toast.LENGTH_LONG).show();
+            config.J();
+        } catch (IOException e) {
+            // A failure only prints a stack trace. No message reaches the user.
+            e.printStackTrace();
+        }
+    }
+
+    private void showNameDialog(View v){
+        // The dialog cannot be cancelled, so it closes only through the next or cancel buttons.
+        AlertDialog.Builder editName = new AlertDialog.Builder(m());
+
+        // The null parent is passed because AlertDialog provides the container.
+        View tView = getLayoutInflater().inflate(R.layout.edit_nick_dialog, null);
+
+        Button nextBt = tView.findViewById(R.id.next);
+        Button cancelBt = tView.findViewById(R.id.cancel);
+        EditText editText = tView.findViewById(R.id.editTextNickName);
+
+
+        nextBt.setOnClickListener(v1 -> {
+            saveNickname(editText, v1);
+        });
+
+        cancelBt.setOnClickListener(this::dismissNickDialog);
+
+        editName.setView(tView);
+        nickDialog = editName.create();
+        nickDialog.setCancelable(false);
+        // getWindow() returns a window only after create(), so this line must come after it. The
+        // transparent background lets the layout's own shape show.
+        nickDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+
+        nickDialog.show();
+    }
+
+    private void saveNickname(EditText text, View v){
+        // The dialog is dismissed first, so it closes even when writing fails. The text is passed
+        // as-is, with no trimming or empty check.
+        nickDialog.dismiss();
+        try {
+            File configFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.aries.game/files/SAMP/settings.ini");
+            m_2 config = new m_2(configFile);
+            config.w("client", "name", text.getText());
+            k.a.a.e.b(m(), "Ник сохранён!", Toast.LENGTH_LONG).show();
+            config.J();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * nickDialog is assigned in showNameDialog before this listener can fire.
+     */
+    private void dismissNickDialog(View view) {
+        nickDialog.dismiss();
+    }
+
+    /**
+     * Depth-first delete: children are removed before their directory, because File.delete() fails
+     * on a non-empty directory. The results of delete() are ignored.
+     */
+    public void deleteRecursively(File dir) {
+        if (!dir.exists()) {
+            return;
+        }
+
+        if (dir.isDirectory()) {
+            File[] innerDirs = dir.listFiles();
+            // listFiles() returns null when the directory cannot be read
+            if (innerDirs != null) {
+                for (File innerDir : innerDirs) {
+                    deleteRecursively(innerDir);
+                }
+            }
+        }
+        dir.delete();
+    }
+}
