@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment;
 import com.aries.game.R;
 import com.nvidia.devtech.NvEventQueueActivity;
 
-import app.colorpicker.dialog.ColorDialogBuilder;
-import app.colorpicker.dialog.ColorSelection;
-import app.colorpicker.dialog.listeners.ApplyListener;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 /**
  * Settings tab with eight swatch buttons, one per HUD element. Each swatch shows the colour the
@@ -106,17 +106,17 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
             public void onClick(View v) {
                 // A new builder on each click, so no dialog settings carry over from an earlier
                 // open.
-                ColorDialogBuilder builder = new ColorDialogBuilder(activity);
+                ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(activity);
                 builder.setTitle("color6");
                 // The positive flag is not read; applying always sends the selection to the native
                 // side and then redraws the swatches.
-                builder.setPositiveButton("Применить", new ApplyListener() {
+                builder.setPositiveButton("Применить", new ColorEnvelopeListener() {
                     @Override
-                    public void onApply(ColorSelection selection, boolean positive) {
-                        int[] col = selection.getComponents();
+                    public void onColorSelected(ColorEnvelope selection, boolean positive) {
+                        int[] col = selection.getArgb();
                         // Index 6 must equal the one refreshColors reads for radarButton, or the
                         // swatch would show another element's colour after applying. The four
-                        // components go in the order getComponents returns them.
+                        // components go in the order getArgb returns them.
                         activity.setNativeHudElementColor(6, col[0], col[1], col[2], col[3]);
                         refreshColors();
                     }
@@ -128,12 +128,12 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
                         dialog.dismiss();
                     }
                 });
-                builder.setAlphaSliderEnabled(true);
-                builder.setBrightnessSliderEnabled(true);
+                builder.attachAlphaSlideBar(true);
+                builder.attachBrightnessSlideBar(true);
                 builder.setBottomSpace(2);
 
                 // The cast requires the picker view's parent to be a FrameLayout.
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getPickerView().getLayoutParams();
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getColorPickerView().getLayoutParams();
                 // Shrinks the picker to a quarter of its size, so a height of 800 px becomes 200.
                 // Only fixed pixel sizes scale this way: MATCH_PARENT (-1) and WRAP_CONTENT (-2)
                 // both truncate to 0.
@@ -143,7 +143,7 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
                 lp.topMargin = 10;
                 lp.bottomMargin = 0;
                 // Setting the params again makes the view lay out with the edited values.
-                builder.getPickerView().setLayoutParams(lp);
+                builder.getColorPickerView().setLayoutParams(lp);
                 builder.show();
             }
         });
@@ -151,12 +151,12 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
         ammosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorDialogBuilder builder = new ColorDialogBuilder(activity);
+                ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(activity);
                 builder.setTitle("color9");
-                builder.setPositiveButton("Применить", new ApplyListener() {
+                builder.setPositiveButton("Применить", new ColorEnvelopeListener() {
                     @Override
-                    public void onApply(ColorSelection selection, boolean positive) {
-                        int[] col = selection.getComponents();
+                    public void onColorSelected(ColorEnvelope selection, boolean positive) {
+                        int[] col = selection.getArgb();
                         // Same dialog as the radar swatch; index 9 here matches the one
                         // refreshColors reads for ammosButton.
                         activity.setNativeHudElementColor(9, col[0], col[1], col[2], col[3]);
@@ -169,16 +169,16 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
                         dialog.dismiss();
                     }
                 });
-                builder.setAlphaSliderEnabled(true);
-                builder.setBrightnessSliderEnabled(true);
+                builder.attachAlphaSlideBar(true);
+                builder.attachBrightnessSlideBar(true);
                 builder.setBottomSpace(2);
 
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getPickerView().getLayoutParams();
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getColorPickerView().getLayoutParams();
                 lp.height = (int) (lp.height * 0.25f);
                 lp.width = (int) (lp.width * 0.25f);
                 lp.topMargin = 10;
                 lp.bottomMargin = 0;
-                builder.getPickerView().setLayoutParams(lp);
+                builder.getColorPickerView().setLayoutParams(lp);
                 builder.show();
             }
         });
@@ -186,12 +186,12 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
         hpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorDialogBuilder builder = new ColorDialogBuilder(activity);
+                ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(activity);
                 builder.setTitle("color0");
-                builder.setPositiveButton("Применить", new ApplyListener() {
+                builder.setPositiveButton("Применить", new ColorEnvelopeListener() {
                     @Override
-                    public void onApply(ColorSelection selection, boolean positive) {
-                        int[] col = selection.getComponents();
+                    public void onColorSelected(ColorEnvelope selection, boolean positive) {
+                        int[] col = selection.getArgb();
                         // Index 0, as read for hpButton in refreshColors.
                         activity.setNativeHudElementColor(0, col[0], col[1], col[2], col[3]);
                         refreshColors();
@@ -203,16 +203,16 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
                         dialog.dismiss();
                     }
                 });
-                builder.setAlphaSliderEnabled(true);
-                builder.setBrightnessSliderEnabled(true);
+                builder.attachAlphaSlideBar(true);
+                builder.attachBrightnessSlideBar(true);
                 builder.setBottomSpace(2);
 
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getPickerView().getLayoutParams();
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getColorPickerView().getLayoutParams();
                 lp.height = (int) (lp.height * 0.25f);
                 lp.width = (int) (lp.width * 0.25f);
                 lp.topMargin = 10;
                 lp.bottomMargin = 0;
-                builder.getPickerView().setLayoutParams(lp);
+                builder.getColorPickerView().setLayoutParams(lp);
                 builder.show();
             }
         });
@@ -220,12 +220,12 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
         armourButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorDialogBuilder builder = new ColorDialogBuilder(activity);
+                ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(activity);
                 builder.setTitle("color1");
-                builder.setPositiveButton("Применить", new ApplyListener() {
+                builder.setPositiveButton("Применить", new ColorEnvelopeListener() {
                     @Override
-                    public void onApply(ColorSelection selection, boolean positive) {
-                        int[] col = selection.getComponents();
+                    public void onColorSelected(ColorEnvelope selection, boolean positive) {
+                        int[] col = selection.getArgb();
                         // Index 1, matching armourButton in refreshColors.
                         activity.setNativeHudElementColor(1, col[0], col[1], col[2], col[3]);
                         refreshColors();
@@ -237,16 +237,16 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
                         dialog.dismiss();
                     }
                 });
-                builder.setAlphaSliderEnabled(true);
-                builder.setBrightnessSliderEnabled(true);
+                builder.attachAlphaSlideBar(true);
+                builder.attachBrightnessSlideBar(true);
                 builder.setBottomSpace(2);
 
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getPickerView().getLayoutParams();
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getColorPickerView().getLayoutParams();
                 lp.height = (int) (lp.height * 0.25f);
                 lp.width = (int) (lp.width * 0.25f);
                 lp.topMargin = 10;
                 lp.bottomMargin = 0;
-                builder.getPickerView().setLayoutParams(lp);
+                builder.getColorPickerView().setLayoutParams(lp);
                 builder.show();
             }
         });
@@ -254,12 +254,12 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
         moneyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorDialogBuilder builder = new ColorDialogBuilder(activity);
+                ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(activity);
                 builder.setTitle("color2");
-                builder.setPositiveButton("Применить", new ApplyListener() {
+                builder.setPositiveButton("Применить", new ColorEnvelopeListener() {
                     @Override
-                    public void onApply(ColorSelection selection, boolean positive) {
-                        int[] col = selection.getComponents();
+                    public void onColorSelected(ColorEnvelope selection, boolean positive) {
+                        int[] col = selection.getArgb();
                         // Index 2, matching moneyButton in refreshColors.
                         activity.setNativeHudElementColor(2, col[0], col[1], col[2], col[3]);
                         refreshColors();
@@ -271,16 +271,16 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
                         dialog.dismiss();
                     }
                 });
-                builder.setAlphaSliderEnabled(true);
-                builder.setBrightnessSliderEnabled(true);
+                builder.attachAlphaSlideBar(true);
+                builder.attachBrightnessSlideBar(true);
                 builder.setBottomSpace(2);
 
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getPickerView().getLayoutParams();
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getColorPickerView().getLayoutParams();
                 lp.height = (int) (lp.height * 0.25f);
                 lp.width = (int) (lp.width * 0.25f);
                 lp.topMargin = 10;
                 lp.bottomMargin = 0;
-                builder.getPickerView().setLayoutParams(lp);
+                builder.getColorPickerView().setLayoutParams(lp);
                 builder.show();
             }
         });
@@ -288,12 +288,12 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
         wantedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorDialogBuilder builder = new ColorDialogBuilder(activity);
+                ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(activity);
                 builder.setTitle("color3");
-                builder.setPositiveButton("Применить", new ApplyListener() {
+                builder.setPositiveButton("Применить", new ColorEnvelopeListener() {
                     @Override
-                    public void onApply(ColorSelection selection, boolean positive) {
-                        int[] col = selection.getComponents();
+                    public void onColorSelected(ColorEnvelope selection, boolean positive) {
+                        int[] col = selection.getArgb();
                         // Index 3, matching wantedButton in refreshColors.
                         activity.setNativeHudElementColor(3, col[0], col[1], col[2], col[3]);
                         refreshColors();
@@ -305,16 +305,16 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
                         dialog.dismiss();
                     }
                 });
-                builder.setAlphaSliderEnabled(true);
-                builder.setBrightnessSliderEnabled(true);
+                builder.attachAlphaSlideBar(true);
+                builder.attachBrightnessSlideBar(true);
                 builder.setBottomSpace(2);
 
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getPickerView().getLayoutParams();
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getColorPickerView().getLayoutParams();
                 lp.height = (int) (lp.height * 0.25f);
                 lp.width = (int) (lp.width * 0.25f);
                 lp.topMargin = 10;
                 lp.bottomMargin = 0;
-                builder.getPickerView().setLayoutParams(lp);
+                builder.getColorPickerView().setLayoutParams(lp);
                 builder.show();
             }
         });
@@ -322,12 +322,12 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
         hpTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorDialogBuilder builder = new ColorDialogBuilder(activity);
+                ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(activity);
                 builder.setTitle("color4");
-                builder.setPositiveButton("Применить", new ApplyListener() {
+                builder.setPositiveButton("Применить", new ColorEnvelopeListener() {
                     @Override
-                    public void onApply(ColorSelection selection, boolean positive) {
-                        int[] col = selection.getComponents();
+                    public void onColorSelected(ColorEnvelope selection, boolean positive) {
+                        int[] col = selection.getArgb();
                         // Index 4, matching hpTextButton in refreshColors.
                         activity.setNativeHudElementColor(4, col[0], col[1], col[2], col[3]);
                         refreshColors();
@@ -339,16 +339,16 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
                         dialog.dismiss();
                     }
                 });
-                builder.setAlphaSliderEnabled(true);
-                builder.setBrightnessSliderEnabled(true);
+                builder.attachAlphaSlideBar(true);
+                builder.attachBrightnessSlideBar(true);
                 builder.setBottomSpace(2);
 
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getPickerView().getLayoutParams();
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getColorPickerView().getLayoutParams();
                 lp.height = (int) (lp.height * 0.25f);
                 lp.width = (int) (lp.width * 0.25f);
                 lp.topMargin = 10;
                 lp.bottomMargin = 0;
-                builder.getPickerView().setLayoutParams(lp);
+                builder.getColorPickerView().setLayoutParams(lp);
                 builder.show();
             }
         });
@@ -356,12 +356,12 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
         armourTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorDialogBuilder builder = new ColorDialogBuilder(activity);
+                ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(activity);
                 builder.setTitle("color5");
-                builder.setPositiveButton("Применить", new ApplyListener() {
+                builder.setPositiveButton("Применить", new ColorEnvelopeListener() {
                     @Override
-                    public void onApply(ColorSelection selection, boolean positive) {
-                        int[] col = selection.getComponents();
+                    public void onColorSelected(ColorEnvelope selection, boolean positive) {
+                        int[] col = selection.getArgb();
                         // Index 5, matching armourTextButton in refreshColors.
                         activity.setNativeHudElementColor(5, col[0], col[1], col[2], col[3]);
                         refreshColors();
@@ -373,16 +373,16 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
                         dialog.dismiss();
                     }
                 });
-                builder.setAlphaSliderEnabled(true);
-                builder.setBrightnessSliderEnabled(true);
+                builder.attachAlphaSlideBar(true);
+                builder.attachBrightnessSlideBar(true);
                 builder.setBottomSpace(0);
 
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getPickerView().getLayoutParams();
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) builder.getColorPickerView().getLayoutParams();
                 lp.height = (int) (lp.height * 0.25f);
                 lp.width = (int) (lp.width * 0.25f);
                 lp.topMargin = 10;
                 lp.bottomMargin = 0;
-                builder.getPickerView().setLayoutParams(lp);
+                builder.getColorPickerView().setLayoutParams(lp);
                 builder.show();
             }
         });

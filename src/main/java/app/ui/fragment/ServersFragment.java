@@ -19,8 +19,8 @@ import com.aries.game.R;
 import java.util.ArrayList;
 
 /**
- * Server screen showing a single row built from the first entries of AppConstants.onlinePlayers
- * and maxPlayers.
+ * Server screen showing a single row built from the first entries of AppConstants.serverOnline
+ * and serverMaxOnline.
  */
 public class ServersFragment extends Fragment {
     public ArrayList<String> servers = null;
@@ -40,17 +40,17 @@ public class ServersFragment extends Fragment {
 
         // Only the first getInstance call builds the client, so its context is the one kept. Later
         // calls get the same instance.
-        ApiClient.getInstance(this.m());
+        ApiClient.getInstance(requireContext());
 
         refreshLayout = view.findViewById(R.id.contentView);
         refreshLayout.setOnRefreshListener(this::onRefreshRequested);
         this.servers = new ArrayList<String>();
         // The row text is "online / max". For example, 12 and 100 give "12 / 100". Both arrays
         // need at least one element, or this throws.
-        this.servers.add(AppConstants.onlinePlayers[0] + " / " + AppConstants.maxPlayers[0]);
+        this.servers.add(AppConstants.serverOnline[0] + " / " + AppConstants.serverMaxOnline[0]);
         RecyclerView recyclerView = view.findViewById(R.id.rvServers);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.m()));
-        serverAdapter = new ServerListAdapter(m(), this.servers);
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        serverAdapter = new ServerListAdapter(requireContext(), this.servers);
         recyclerView.setAdapter(serverAdapter);
         return view;
     }

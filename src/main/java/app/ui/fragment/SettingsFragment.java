@@ -23,7 +23,7 @@ import com.welrovan.activity.SplashActivity;
 import java.io.File;
 import java.io.IOException;
 
-import s.a.m_2;
+import org.ini4j.Wini;
 
 /**
  * Settings screen with install, reinstall, reset-name and rename actions.
@@ -68,7 +68,7 @@ public class SettingsFragment extends Fragment {
     private void installGame(View v){
         // Set before LoadActivity starts, so the value is already in place when that activity
         // runs.
-        AppConstants.loadMode = 3;
+        AppConstants.installType = 3;
         if(null != this.getActivity()) {
             startActivity(new Intent(getActivity(), LoadActivity.class));
         }
@@ -87,16 +87,16 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Writes Name_Surname under client/name in settings.ini. The toast is shown before config.J(),
+     * Writes Name_Surname under client/name in settings.ini. The toast is shown before config.store(),
      * so it still appears if that call throws.
      */
     private void resetSettings(View v){
         try {
             File configFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.aries.game/files/SAMP/settings.ini");
-            m_2 config = new m_2(configFile);
-            config.w("client", "name", "Name_Surname");
-            k.a.a.e.b(m(), "Настройки сброшены!", Toast.LENGTH_LONG).show();
-            config.J();
+            Wini config = new Wini(configFile);
+            config.put("client", "name", "Name_Surname");
+            k.a.a.e.b(requireContext(), "Настройки сброшены!", Toast.LENGTH_LONG).show();
+            config.store();
         } catch (IOException e) {
             // A failure only prints a stack trace. No message reaches the user.
             e.printStackTrace();
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment {
 
     private void showNameDialog(View v){
         // The dialog cannot be cancelled, so it closes only through the next or cancel buttons.
-        AlertDialog.Builder editName = new AlertDialog.Builder(m());
+        AlertDialog.Builder editName = new AlertDialog.Builder(requireContext());
 
         // The null parent is passed because AlertDialog provides the container.
         View tView = getLayoutInflater().inflate(R.layout.edit_nick_dialog, null);
@@ -137,10 +137,10 @@ public class SettingsFragment extends Fragment {
         nickDialog.dismiss();
         try {
             File configFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.aries.game/files/SAMP/settings.ini");
-            m_2 config = new m_2(configFile);
-            config.w("client", "name", text.getText());
-            k.a.a.e.b(m(), "Ник сохранён!", Toast.LENGTH_LONG).show();
-            config.J();
+            Wini config = new Wini(configFile);
+            config.put("client", "name", text.getText());
+            k.a.a.e.b(requireContext(), "Ник сохранён!", Toast.LENGTH_LONG).show();
+            config.store();
         } catch (IOException e) {
             e.printStackTrace();
         }

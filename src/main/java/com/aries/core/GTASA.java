@@ -68,11 +68,10 @@ public class GTASA extends WarMedia {
 		String revision = "4.0";
 
 		String[] revisionParts = revision.split(Pattern.quote("-"));
-		revisionParts[1].equals("st");
 
 		String[] majorParts = revisionParts[0].split(Pattern.quote("."));
 
-		setClientMajorVersion(Integer.parseInt(majorParts[2]));
+		setClientMajorVersion(Integer.parseInt(majorParts[0]));
 		setClientMinorVersion(0);
 
 		isAPAKAndLibSame(2);

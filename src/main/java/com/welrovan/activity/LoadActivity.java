@@ -23,7 +23,7 @@ import com.welrovan.work.LoadWork;
 
 import h.h.e.k_2;
 
-import app.launcher.data.AppConstants;
+import app.launcher.config.AppConstants;
 import app.launcher.util.LocalStorage;
 
 /**
@@ -92,8 +92,8 @@ public class LoadActivity extends AppCompatActivity {
         ));
 
         LocalStorage localStorage = new LocalStorage();
-        // Stores the current loadMode under "load" before the worker is started.
-        localStorage.saveInt(this, "load", AppConstants.loadMode);
+        // Stores the current installType under "load" before the worker is started.
+        localStorage.saveInt(this, "load", AppConstants.installType);
 
         startLoadWork();
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.launcher.data.AppConstants;
+import app.launcher.config.AppConstants;
 import app.ui.fragment.AboutFragment;
 import app.ui.fragment.ServersFragment;
 import app.ui.fragment.SettingsFragment;
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Sets the initial icons and wires the tabs. Online, the server list is shown. Offline,
-     * loadMode is set to 1 and LoadActivity opens on top, without finishing this screen.
+     * installType is set to 1 and LoadActivity opens on top, without finishing this screen.
      */
     public void setupButtons() {
         ImageView playButton = (ImageView) findViewById(R.id.play_button);
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             transaction.commit();
         } else {
             // LoadActivity reads this and stores it before starting its work.
-            AppConstants.loadMode = 1;
+            AppConstants.installType = 1;
             Intent intent = new Intent(this, LoadActivity.class);
             startActivity(intent);
         }

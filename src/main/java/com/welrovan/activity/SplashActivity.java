@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.launcher.data.AppConstants;
+import app.launcher.config.AppConstants;
 import app.net.ApiClient;
 import app.net.model.GameServersResponse;
 import app.net.model.ServerEntry;
@@ -22,10 +22,13 @@ import com.aries.game.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import i.f.a.r_2;
 import i.i.a.t_2;
 
 import java.lang.reflect.Type;
+
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
+import com.liulishuo.filedownloader.services.DownloadMgrInitialParams;
 
 import retrofit2.Response;
 
@@ -53,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
                 try {
                     GameServersResponse mResult = getServices(SplashActivity.this)
-                            .getArrayService()
+                            .getArchiveService()
                             .getAriesArray()
                             .execute().body();
 
@@ -74,17 +77,17 @@ public class SplashActivity extends AppCompatActivity {
 
                     // Parallel arrays: index i of each holds the same server's values. An empty
                     // list gives zero-length arrays.
-                    AppConstants.serverIds = new Integer[mResult.getServers().size()];
-                    AppConstants.serverAddresses = new String[mResult.getServers().size()];
-                    AppConstants.serverPorts = new Integer[mResult.getServers().size()];
-                    AppConstants.serverEnabled = new boolean[mResult.getServers().size()];
+                    AppConstants.serverIds = new Integer[mResult.getAriesServers().size()];
+                    AppConstants.serverAddresses = new String[mResult.getAriesServers().size()];
+                    AppConstants.serverPorts = new Integer[mResult.getAriesServers().size()];
+                    AppConstants.serverEnabled = new boolean[mResult.getAriesServers().size()];
 
                     int i = 0;
-                    for (ServerEntry mEntry : mResult.getServers()) {
-                        AppConstants.serverIds[i] = mEntry.getId();
-                        AppConstants.serverAddresses[i] = mEntry.getAddress();
+                    for (ServerEntry mEntry : mResult.getAriesServers()) {
+                        AppConstants.serverIds[i] = mEntry.getServerId();
+                        AppConstants.serverAddresses[i] = mEntry.getHost();
                         AppConstants.serverPorts[i] = mEntry.getPort();
-                        AppConstants.serverEnabled[i] = mEntry.isEnabled();
+                        AppConstants.serverEnabled[i] = mEntry.getTest();
                         i++;
                     }
 
@@ -119,17 +122,17 @@ public class SplashActivity extends AppCompatActivity {
                             .load(getApplicationContext(), "LOCAL_URL_ARRAY_ONLINE"), type);
 
                     // Filled the same way as the network path, so later steps see the same layout.
-                    AppConstants.serverIds = new Integer[mResult.getServers().size()];
-                    AppConstants.serverAddresses = new String[mResult.getServers().size()];
-                    AppConstants.serverPorts = new Integer[mResult.getServers().size()];
-                    AppConstants.serverEnabled = new boolean[mResult.getServers().size()];
+                    AppConstants.serverIds = new Integer[mResult.getAriesServers().size()];
+                    AppConstants.serverAddresses = new String[mResult.getAriesServers().size()];
+                    AppConstants.serverPorts = new Integer[mResult.getAriesServers().size()];
+                    AppConstants.serverEnabled = new boolean[mResult.getAriesServers().size()];
 
                     int i = 0;
-                    for (ServerEntry entry : mResult.getServers()) {
-                        AppConstants.serverIds[i] = entry.getId();
-                        AppConstants.serverAddresses[i] = entry.getAddress();
+                    for (ServerEntry entry : mResult.getAriesServers()) {
+                        AppConstants.serverIds[i] = entry.getServerId();
+                        AppConstants.serverAddresses[i] = entry.getHost();
                         AppConstants.serverPorts[i] = entry.getPort();
-                        AppConstants.serverEnabled[i] = entry.isEnabled();
+                        AppConstants.serverEnabled[i] = entry.getTest();
                         i++;
                     }
 
@@ -163,17 +166,17 @@ public class SplashActivity extends AppCompatActivity {
             localStorage.saveString(getApplicationContext(),
                     "LOCAL_URL_CONFIG", new Gson().toJson(legacyResponse));
 
-            AppConstants.firstConfigValue = legacyResponse.getFirstValue();
-            AppConstants.secondConfigValue = legacyResponse.getSecondValue();
-            AppConstants.thirdConfigValue = legacyResponse.getThirdValue();
-            AppConstants.fourthConfigValue = legacyResponse.getFourthValue();
-            AppConstants.fifthConfigValue = legacyResponse.getFifthValue();
-            AppConstants.sixthConfigValue = legacyResponse.getSixthValue();
-            AppConstants.seventhConfigValue = legacyResponse.getSeventhValue();
-            AppConstants.eighthConfigValue = legacyResponse.getEighthValue();
-            AppConstants.ninthConfigValue = legacyResponse.getNinthValue();
-            AppConstants.tenthConfigValue = legacyResponse.getTenthValue();
-            AppConstants.eleventhConfigValue = legacyResponse.getEleventhValue();
+            AppConstants.extrasUrl = legacyResponse.getDataUrl();
+            AppConstants.monitorJsonUrl = legacyResponse.getMonitorJsonUrl();
+            AppConstants.newsJsonUrl = legacyResponse.getNewsJsonUrl();
+            AppConstants.forumUrl = legacyResponse.getAboutForumUrl();
+            AppConstants.donateUrl = legacyResponse.getAboutDonateUrl();
+            AppConstants.groupVkUrl = legacyResponse.getAboutGroupVkUrl();
+            AppConstants.freeGroupVkUrl = legacyResponse.getAboutFreeGroupVkUrl();
+            AppConstants.siteUrl = legacyResponse.getAboutSiteUrl();
+            AppConstants.liteCacheUrl = legacyResponse.getLiteCacheUrl();
+            AppConstants.fullCacheUrl = legacyResponse.getFullCacheUrl();
+            AppConstants.clientUrl = legacyResponse.getClientUrl();
 
             openMainActivity();
         } catch (Exception e) {
@@ -192,17 +195,17 @@ public class SplashActivity extends AppCompatActivity {
             UrlConfig legacyResponse = gson.fromJson(new LocalStorage()
                     .load(getApplicationContext(), "LOCAL_URL_CONFIG"), type);
 
-            AppConstants.firstConfigValue = legacyResponse.getFirstValue();
-            AppConstants.secondConfigValue = legacyResponse.getSecondValue();
-            AppConstants.thirdConfigValue = legacyResponse.getThirdValue();
-            AppConstants.fourthConfigValue = legacyResponse.getFourthValue();
-            AppConstants.fifthConfigValue = legacyResponse.getFifthValue();
-            AppConstants.sixthConfigValue = legacyResponse.getSixthValue();
-            AppConstants.seventhConfigValue = legacyResponse.getSeventhValue();
-            AppConstants.eighthConfigValue = legacyResponse.getEighthValue();
-            AppConstants.ninthConfigValue = legacyResponse.getNinthValue();
-            AppConstants.tenthConfigValue = legacyResponse.getTenthValue();
-            AppConstants.eleventhConfigValue = legacyResponse.getEleventhValue();
+            AppConstants.extrasUrl = legacyResponse.getDataUrl();
+            AppConstants.monitorJsonUrl = legacyResponse.getMonitorJsonUrl();
+            AppConstants.newsJsonUrl = legacyResponse.getNewsJsonUrl();
+            AppConstants.forumUrl = legacyResponse.getAboutForumUrl();
+            AppConstants.donateUrl = legacyResponse.getAboutDonateUrl();
+            AppConstants.groupVkUrl = legacyResponse.getAboutGroupVkUrl();
+            AppConstants.freeGroupVkUrl = legacyResponse.getAboutFreeGroupVkUrl();
+            AppConstants.siteUrl = legacyResponse.getAboutSiteUrl();
+            AppConstants.liteCacheUrl = legacyResponse.getLiteCacheUrl();
+            AppConstants.fullCacheUrl = legacyResponse.getFullCacheUrl();
+            AppConstants.clientUrl = legacyResponse.getClientUrl();
 
             openMainActivity();
         } else {
@@ -233,8 +236,8 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             // Writes into the one-element arrays the array step created.
-            AppConstants.serverOnline[0] = serverInfo.getOnline();
-            AppConstants.serverMaxOnline[0] = serverInfo.getMaxOnline();
+            AppConstants.serverOnline[0] = serverInfo.getNumPlayers();
+            AppConstants.serverMaxOnline[0] = serverInfo.getMaxPlayers();
 
             loadConfigFromNetwork();
         } catch (Exception e) {
@@ -250,8 +253,8 @@ public class SplashActivity extends AppCompatActivity {
             ServerInfo legacyResponse = gson.fromJson(new LocalStorage().load(
                     getApplicationContext(), "LOCAL_URL_ONLINE"), type);
 
-            AppConstants.serverOnline[0] = legacyResponse.getOnline();
-            AppConstants.serverMaxOnline[0] = legacyResponse.getMaxOnline();
+            AppConstants.serverOnline[0] = legacyResponse.getNumPlayers();
+            AppConstants.serverMaxOnline[0] = legacyResponse.getMaxPlayers();
 
             loadConfigFromNetwork();
         } else {
@@ -271,12 +274,12 @@ public class SplashActivity extends AppCompatActivity {
      * Called from onCreate before any loading starts.
      */
     public final void configureNetwork() {
-        i.f.a.n0.c.a queue = r_2.j(getApplication());
-        i.f.a.f0.c.a config = new i.f.a.f0.c.a();
-        config.d(15_000);
-        config.e(15_000);
-        queue.b(new i.f.a.f0.c.b(config));
-        queue.a();
+        DownloadMgrInitialParams.InitCustomMaker queue = FileDownloader.setupOnApplicationOnCreate(getApplication());
+        FileDownloadUrlConnection.Configuration config = new FileDownloadUrlConnection.Configuration();
+        config.connectTimeout(15_000);
+        config.readTimeout(15_000);
+        queue.connectionCreator(new FileDownloadUrlConnection.Creator(config));
+        queue.commit();
     }
 
     @Override

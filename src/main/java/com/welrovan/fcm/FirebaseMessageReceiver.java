@@ -79,7 +79,7 @@ public class FirebaseMessageReceiver  extends FirebaseMessagingService {
                 .setSound( notificationSoundURI )
                 .setAutoCancel(true)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
-                .u(true)
+                .setOnlyAlertOnce(true)
                 .setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -114,7 +114,7 @@ public class FirebaseMessageReceiver  extends FirebaseMessagingService {
                 .setSound( notificationSoundURI )
                 .setAutoCancel(true)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
-                .u(true)
+                .setOnlyAlertOnce(true)
                 .setContentIntent(pendingIntent)
                 ;
         notificationBuilder.setContentTitle( title );

@@ -17,7 +17,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.util.archive.ArchiveCommand;
-import app.core.constants.AppConstants;
+import app.launcher.config.AppConstants;
 
 import com.hzy.libp7zip.P7ZipApi;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -85,9 +85,9 @@ public class LoadWork extends Worker {
                     .setContentText("")
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
-                    .B( message )
-                    .u(true)
-                    .t(true)
+                    .setTicker( message )
+                    .setOnlyAlertOnce(true)
+                    .setOngoing(true)
             ;
         }else{
             notificationBuilder = new NotificationCompat.Builder(context);
@@ -103,10 +103,10 @@ public class LoadWork extends Worker {
                     .setContentText("")
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
-                    .B( message )
-                    .u(true)
-                    .t(true)
-                    .v(0)
+                    .setTicker( message )
+                    .setOnlyAlertOnce(true)
+                    .setOngoing(true)
+                    .setPriority(0)
             ;
         }
 
@@ -158,7 +158,7 @@ public class LoadWork extends Worker {
 
     @Override
     public Result doWork() {
-        if(AppConstants.downloadActive) {
+        if(AppConstants.loadInProgress) {
             stage = 0;
             downloadId = 0;
             setProgressAsync(new Data.Builder().putString("message", "Подготовка к загрузке...").build());
@@ -172,15 +172,15 @@ public class LoadWork extends Worker {
                 startExtrasDownload(stage);
             }
             // Keep the worker alive until the download is stopped
-            while (!AppConstants.downloadStopped) { }
+            while (!AppConstants.loadFinished) { }
         }
         return Result.success();
     }
     public final BaseDownloadTask createDownloadTask(String fromUrl, String toFile, String msgNotification) {
         BaseDownloadTask task = FileDownloader.getImpl().create(fromUrl);
         task.setPath(toFile, false);
-        task.L( 300 );//300
-        task.j( 400 );//400
+        task.setCallbackProgressTimes( 300 );//300
+        task.setMinIntervalUpdateSpeed( 400 );//400
         task.setListener(new FileDownloadSampleListener() {
             @Override
             public void pending(final BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
@@ -252,8 +252,8 @@ public class LoadWork extends Worker {
         super.onStopped();
         FileDownloader.getImpl().pause(downloadId);
         FileDownloader.getImpl().pauseAll();
-        AppConstants.downloadStopped = true;
-        AppConstants.downloadActive = false;
+        AppConstants.loadFinished = true;
+        AppConstants.loadInProgress = false;
     }
 
 

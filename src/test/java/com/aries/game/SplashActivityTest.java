@@ -1,0 +1,116 @@
+package com.aries.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import app.launcher.config.AppConstants;
+import app.launcher.util.LocalStorage;
+
+import com.welrovan.activity.MainActivity;
+import com.welrovan.activity.SplashActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private ApiServer server;
+    private File data;
+
+    @Before
+    public void setUp() throws Exception {
+        data = folder.newFolder();
+        Host.write(data, "servers/list.json", "{\"aries\":[{\"id\":4,\"host\":\"10.1.1.1\",\"port\":7001,\"test\":true},"
+                + "{\"id\":9,\"host\":\"game.example\",\"port\":7002,\"test\":false}]}");
+        Host.write(data, "servers/monitoring.json", "{\"numplayers\":12,\"maxplayers\":100}");
+        Host.write(data, "launcher/data.json", "{\"URL_DATA\":\"{base}x.7z\",\"URL_ABOUT_FORUM\":\"https://forum.test/\","
+                + "\"URL_ABOUT_SITE\":\"https://site.test/\",\"URL_CLIENT\":\"{base}c.apk\",\"URL_NEWS_JSON\":\"n\"}");
+        server = Host.serve(data);
+        AppConstants.serverIds = null;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private SplashActivity runSplash() {
+        SplashActivity splash = Host.start(SplashActivity.class, null, true);
+        Intent next = Host.nextStarted(splash);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Host.waitFor(splash::isFinishing, 5);
+        return splash;
+    }
+
+    @Test
+    public void loadsServersMonitoringAndConfigThenOpensMain() {
+        runSplash();
+        assertArrayEquals(new Integer[]{4, 9}, AppConstants.serverIds);
+        assertArrayEquals(new String[]{"10.1.1.1", "game.example"}, AppConstants.serverAddresses);
+        assertArrayEquals(new Integer[]{7001, 7002}, AppConstants.serverPorts);
+        assertArrayEquals(new boolean[]{true, false}, AppConstants.serverEnabled);
+        assertEquals(12, (int) AppConstants.serverOnline[0]);
+        assertEquals(100, (int) AppConstants.serverMaxOnline[0]);
+        assertEquals(server.baseUrl() + "x.7z", AppConstants.extrasUrl);
+        assertEquals("https://forum.test/", AppConstants.forumUrl);
+        assertEquals("https://site.test/", AppConstants.siteUrl);
+        assertEquals(server.baseUrl() + "c.apk", AppConstants.clientUrl);
+        assertEquals("n", AppConstants.newsJsonUrl);
+        assertNull(AppConstants.donateUrl);
+        LocalStorage storage = new LocalStorage();
+        for (String key : new String[]{"LOCAL_URL_ARRAY_ONLINE", "LOCAL_URL_ONLINE", "LOCAL_URL_CONFIG"}) {
+            assertNotNull(key, storage.load(RuntimeEnvironment.getApplication(), key));
+        }
+    }
+
+    @Test
+    public void failedStepsTakeTheirCache() throws Exception {
+        runSplash();
+        // The server now answers the monitoring and config steps with other values, then not at all.
+        Host.write(data, "servers/monitoring.json", "{\"numplayers\":55,\"maxplayers\":60}");
+        new File(data, "launcher/data.json").delete();
+        AppConstants.forumUrl = null;
+        runSplash();
+        assertEquals(55, (int) AppConstants.serverOnline[0]);
+        assertEquals("https://forum.test/", AppConstants.forumUrl);
+
+        new File(data, "servers/list.json").delete();
+        new File(data, "servers/monitoring.json").delete();
+        AppConstants.serverIds = null;
+        runSplash();
+        assertArrayEquals(new Integer[]{4, 9}, AppConstants.serverIds);
+        assertEquals(55, (int) AppConstants.serverOnline[0]);
+        assertEquals(60, (int) AppConstants.serverMaxOnline[0]);
+    }
+
+    @Test
+    public void refusedPermissionShowsNoStorageAndLoadsNothing() {
+        SplashActivity splash = Host.start(SplashActivity.class, null, false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(shadowOf(dialog).getView());
+        assertEquals(splash.storageDialog, dialog);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(AppConstants.serverIds);
+    }
+}
