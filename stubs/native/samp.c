@@ -1,6 +1,6 @@
 /* Stand-in for the game's native library libsamp.so (not rebuilt here): it implements the eight natives
    of com.aries.core.GTASA by printing what each received on Java's System.out, one line a call, such as
-   "setClientIp 127.0.0.1" or "setClientPort 7777". isAPAKAndLibSame returns false, since there is no
+   "setClientIp 127.0.0.1" or "setClientPort 7777"; a byte above 0x7F is printed as \xNN. isAPAKAndLibSame returns false, since there is no
    package to compare. */
 #include <jni.h>
 #include <stdio.h>
@@ -19,11 +19,13 @@ static void sayBytes(JNIEnv *env, const char *name, jbyteArray bytes) {
         snprintf(line, sizeof line, "%s null", name);
     } else {
         jsize n = (*env)->GetArrayLength(env, bytes);
-        char value[400];
-        if (n > (jsize) sizeof value - 1) n = sizeof value - 1;
+        unsigned char value[100];
+        int at = snprintf(line, sizeof line, "%s ", name);
+        if (n > (jsize) sizeof value) n = sizeof value;
         (*env)->GetByteArrayRegion(env, bytes, 0, n, (jbyte *) value);
-        value[n] = 0;
-        snprintf(line, sizeof line, "%s %s", name, value);
+        for (jsize i = 0; i < n; i++) {
+            at += snprintf(line + at, sizeof line - at, value[i] > 0x7F ? "\\x%02X" : "%c", value[i]);
+        }
     }
     say(env, line);
 }
