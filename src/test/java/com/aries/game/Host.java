@@ -80,7 +80,11 @@ public final class Host {
                 app.getFilesDir(), app.getCacheDir()}) {
             ShadowStatFs.registerStats(dir, 1_000_000, 500_000, 500_000);
         }
-        ShadowChoreographer.setPaused(true);
+    }
+
+    /** The load screen's indeterminate bar animates on every frame; frames are held while it shows. */
+    public static void holdFrames(boolean hold) {
+        ShadowChoreographer.setPaused(hold);
     }
 
     private static void reset(Class<?> type, String field) throws Exception {

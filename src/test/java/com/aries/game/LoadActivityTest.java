@@ -76,6 +76,7 @@ public class LoadActivityTest {
         AppConstants.extrasUrl = server.baseUrl() + "extras.7z";
         AppConstants.clientUrl = server.baseUrl() + "client.apk";
         Host.startServices();
+        Host.holdFrames(true);
         Robolectric.buildActivity(SplashActivity.class).create(); // sets up FileDownloader
     }
 
