@@ -45,7 +45,11 @@ public final class Host {
     /** Points the app at a stand-in API server serving dataDir; a fresh ApiClient picks it up. */
     public static ApiServer serve(File dataDir) throws Exception {
         ApiServer server = new ApiServer(dataDir);
-        useApi(server.baseUrl());
+        AppConstants.apiBaseUrl = server.baseUrl();
+        ApiClient.instance = null;
+        ApiClient.archiveService = null;
+        ApiClient.configService = null;
+        ApiClient.onlineModernService = null;
         return server;
     }
 
@@ -54,14 +58,6 @@ public final class Host {
         File file = new File(dataDir, path);
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
-    public static void useApi(String baseUrl) {
-        AppConstants.apiBaseUrl = baseUrl;
-        ApiClient.instance = null;
-        ApiClient.archiveService = null;
-        ApiClient.configService = null;
-        ApiClient.onlineModernService = null;
     }
 
     /** WorkManager's start-up provider and FileDownloader's download service, as Android creates them. */

@@ -24,7 +24,7 @@ import app.ui.fragment.SettingsFragment;
 import com.welrovan.activity.LoadActivity;
 import com.welrovan.activity.MainActivity;
 
-import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void serverRowRefreshesAndOpensTheServerDialog() {
+    public void serverRowRefreshesAndOpensTheServerDialog() throws Exception {
         AppConstants.serverOnline = new Integer[]{37};
         AppConstants.serverMaxOnline = new Integer[]{500};
         MainActivity main = Host.start(MainActivity.class, null, true);
@@ -120,9 +120,12 @@ public class MainActivityTest {
         android.view.View row = list.getChildAt(0);
         assertEquals("37 / 500", ((TextView) row.findViewById(R.id.online)).getText().toString());
 
+        // A pull shows the spinner and calls the layout's refresh listener.
         SwipeRefreshLayout refresh = main.findViewById(R.id.contentView);
         refresh.setRefreshing(true);
-        ((ServersFragment) shown(main)).reloadServers();
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(refresh)).onRefresh();
         Host.idle();
         assertFalse(refresh.isRefreshing());
 

@@ -40,7 +40,7 @@ public class SplashActivityTest {
     @Before
     public void setUp() throws Exception {
         data = folder.newFolder();
-        Host.write(data, "servers/list.json", "{\"aries\":[{\"id\":4,\"host\":\"10.1.1.1\",\"port\":7001,\"test\":true},"
+        Host.write(data, "servers/list.json", "{\"aries\":[{\"id\":4,\"host\":\"alpha.test\",\"port\":7001,\"test\":true},"
                 + "{\"id\":9,\"host\":\"game.example\",\"port\":7002,\"test\":false}]}");
         Host.write(data, "servers/monitoring.json", "{\"numplayers\":12,\"maxplayers\":100}");
         Host.write(data, "launcher/data.json", "{\"URL_DATA\":\"{base}x.7z\",\"URL_ABOUT_FORUM\":\"https://forum.test/\","
@@ -66,7 +66,7 @@ public class SplashActivityTest {
     public void loadsServersMonitoringAndConfigThenOpensMain() {
         runSplash();
         assertArrayEquals(new Integer[]{4, 9}, AppConstants.serverIds);
-        assertArrayEquals(new String[]{"10.1.1.1", "game.example"}, AppConstants.serverAddresses);
+        assertArrayEquals(new String[]{"alpha.test", "game.example"}, AppConstants.serverAddresses);
         assertArrayEquals(new Integer[]{7001, 7002}, AppConstants.serverPorts);
         assertArrayEquals(new boolean[]{true, false}, AppConstants.serverEnabled);
         assertEquals(12, (int) AppConstants.serverOnline[0]);
