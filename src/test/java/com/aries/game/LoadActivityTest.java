@@ -16,6 +16,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.launcher.config.AppConstants;
+import app.ui.fragment.SettingsFragment;
 
 import com.welrovan.activity.LoadActivity;
 import com.welrovan.activity.MainActivity;
@@ -140,26 +141,18 @@ public class LoadActivityTest {
         assertEquals("[client]\nname=A_B\n", read("data/com.aries.game/files/SAMP/settings.ini"));
         assertFalse(downloaded("samp-cache-lite.7z").exists());
 
-        deleteAll(android);
+        new SettingsFragment().deleteRecursively(android);
         install(1, "Распаковка доп.файлов[2/2]");
         assertTrue(downloaded("samp-cache-lite.7z").isFile());
         assertEquals("lite", read("data/com.aries.game/files/texdb/lite.txt"));
         assertEquals("[client]\nname=A_B\n", read("data/com.aries.game/files/SAMP/settings.ini"));
 
-        deleteAll(android);
+        new SettingsFragment().deleteRecursively(android);
         install(2, "Распаковка доп.файлов[2/2]");
         assertEquals(CLIENT_SIZE, downloaded("client.apk").length());
         assertEquals("full obb", read("obb/com.aries.game/main.obb"));
         assertEquals("[client]\nname=A_B\n", read("data/com.aries.game/files/SAMP/settings.ini"));
         assertFalse(new File(android, "data/com.aries.game/files/texdb/lite.txt").exists());
-    }
-
-    private static void deleteAll(File file) {
-        File[] children = file.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            deleteAll(child);
-        }
-        file.delete();
     }
 
     @Test
