@@ -77,15 +77,15 @@ public class MainActivityTest {
         assertTrue(shown(main) instanceof ServersFragment);
         assertIcons(main, R.drawable.play, R.drawable.setting_nav, R.drawable.icon_nav);
 
-        main.findViewById(R.id.settings_button).performClick();
+        assertEquals("Настройки", Host.tapWord(main.findViewById(R.id.settings_button)));
         assertTrue(shown(main) instanceof SettingsFragment);
         assertIcons(main, R.drawable.play_nav, R.drawable.setting, R.drawable.icon_nav);
 
-        main.findViewById(R.id.donate_button).performClick();
+        assertEquals("О проекте", Host.tapWord(main.findViewById(R.id.donate_button)));
         assertTrue(shown(main) instanceof AboutFragment);
         assertIcons(main, R.drawable.play_nav, R.drawable.setting_nav, R.drawable.icon);
 
-        main.findViewById(R.id.play_button).performClick();
+        assertEquals("Играть", Host.tapWord(main.findViewById(R.id.play_button)));
         assertTrue(shown(main) instanceof ServersFragment);
         assertIcons(main, R.drawable.play, R.drawable.setting_nav, R.drawable.icon_nav);
     }
@@ -129,7 +129,7 @@ public class MainActivityTest {
         Host.idle();
         assertFalse(refresh.isRefreshing());
 
-        row.findViewById(R.id.play).performClick();
+        assertEquals("Играть", Host.tapWord(row.findViewById(R.id.play)));
         AlertDialog dialog = main.dialog;
         assertTrue(dialog.isShowing());
         assertEquals("Онлайн: 37 / 500", ((TextView) dialog.findViewById(R.id.OnlineB)).getText().toString());

@@ -59,8 +59,7 @@ public class SettingsAndAboutTest {
     }
 
     private Fragment tab(int button) {
-        main.findViewById(button).performClick();
-        Host.idle();
+        Host.tapWord(main.findViewById(button));
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_place);
     }
 
@@ -71,7 +70,7 @@ public class SettingsAndAboutTest {
 
     @Test
     public void installStartsTheLoadScreenForExtras() {
-        tab(R.id.settings_button).getView().findViewById(R.id.installBt).performClick();
+        assertEquals("Установить", Host.tapWord(tab(R.id.settings_button).getView().findViewById(R.id.installBt)));
         assertEquals(3, AppConstants.installType);
         assertEquals(LoadActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -138,11 +137,12 @@ public class SettingsAndAboutTest {
         AppConstants.siteUrl = "https://site.example/e";
         Fragment about = tab(R.id.donate_button);
         int[] buttons = {R.id.forumBt, R.id.donateBt, R.id.groupvkBt, R.id.freegroupvkBt, R.id.siteBt};
+        String[] words = {"Форум", "Донат", "Группа ВК", "Бесплатная группа ВК", "Сайт"};
         String[] urls = {"https://forum.example/a", "https://pay.example/b", "https://vk.example/c",
                 "https://vk.example/d", "https://site.example/e"};
         assertTrue(about instanceof AboutFragment);
         for (int i = 0; i < buttons.length; i++) {
-            about.getView().findViewById(buttons[i]).performClick();
+            assertEquals(words[i], Host.tapWord(about.getView().findViewById(buttons[i])));
             Intent view = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(urls[i], view.getDataString());
