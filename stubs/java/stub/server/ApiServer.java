@@ -11,15 +11,19 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the game's launcher API server (not rebuilt here). It serves the data files in one
  * folder on this machine's loopback address: a request's path names the file, with or without
  * ".json" (/servers/list is servers/list.json, /launcher/data is launcher/data.json, whatever the
  * query), and "{base}" in a JSON file becomes this server's own address, so that the config's URLs
- * name the files beside it. A missing file answers 404.
+ * name the files beside it. A missing file answers 404. A byte range ("Range: bytes=FIRST-LAST" or
+ * "bytes=FIRST-") answers 206 with that slice and its Content-Range, as a file server does.
  */
 public class ApiServer {
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private final HttpServer server;
     private final File dataDir;
 
@@ -56,8 +60,22 @@ public class ApiServer {
                 body = new String(body, StandardCharsets.UTF_8).replace("{base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             }
-            exchange.sendResponseHeaders(200, body.length);
-            out.write(body);
+            Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+            if (!range.matches()) {
+                exchange.sendResponseHeaders(200, body.length);
+                out.write(body);
+                return;
+            }
+            int first = Integer.parseInt(range.group(1));
+            int last = range.group(2).isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(range.group(2)), body.length - 1);
+            if (first > last) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+                exchange.sendResponseHeaders(416, -1);
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
+            exchange.sendResponseHeaders(206, last - first + 1);
+            out.write(body, first, last - first + 1);
         }
     }
 

@@ -23,11 +23,25 @@ import com.welrovan.activity.MainActivity;
 import com.welrovan.activity.SplashActivity;
 import com.welrovan.work.LoadWork;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +61,16 @@ public class LoadActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private ApiServer server;
-    private static final int CLIENT_SIZE = 3_000_000;
+    private HttpServer relay;
+    /** Each download is this large and comes through the slow relay, so that its percentage shows. */
+    private static final int DOWNLOAD_SIZE = 3_000_000;
+    private static final String PADDING = " ".repeat(DOWNLOAD_SIZE);
     private final File android = new File(Environment.getExternalStorageDirectory(), "Android");
 
-    /** A 7z archive of the given name/content pairs. */
+    /** A 7z archive that stores the given name/content pairs uncompressed. */
     private static void sevenZ(File file, String... entries) throws Exception {
         try (SevenZOutputFile out = new SevenZOutputFile(file)) {
+            out.setContentCompression(SevenZMethod.COPY);
             for (int i = 0; i < entries.length; i += 2) {
                 byte[] content = entries[i + 1].getBytes(StandardCharsets.UTF_8);
                 SevenZArchiveEntry entry = new SevenZArchiveEntry();
@@ -64,18 +82,49 @@ public class LoadActivityTest {
         }
     }
 
+    /**
+     * Relays each request, with its Range header, to the stand-in server and sends the answer back in
+     * small pieces with pauses between them, as a slow network does.
+     */
+    private static HttpServer slowRelay(String target) throws IOException {
+        HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/", exchange -> {
+            HttpURLConnection from = (HttpURLConnection) new URL(target + exchange.getRequestURI().getPath().substring(1)).openConnection();
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null) {
+                from.setRequestProperty("Range", range);
+            }
+            if (from.getHeaderField("Content-Range") != null) {
+                exchange.getResponseHeaders().set("Content-Range", from.getHeaderField("Content-Range"));
+            }
+            exchange.sendResponseHeaders(from.getResponseCode(), from.getContentLengthLong());
+            try (InputStream in = from.getInputStream(); OutputStream out = exchange.getResponseBody()) {
+                byte[] piece = new byte[32 * 1024];
+                for (int n; (n = in.read(piece)) > 0; LockSupport.parkNanos(20_000_000)) {
+                    out.write(piece, 0, n);
+                    out.flush();
+                }
+            }
+        });
+        relay.setExecutor(Executors.newCachedThreadPool());
+        relay.start();
+        return relay;
+    }
+
     @Before
     public void setUp() throws Exception {
         File data = folder.newFolder();
-        sevenZ(new File(data, "lite.7z"), "data/com.aries.game/files/texdb/lite.txt", "lite");
-        sevenZ(new File(data, "full.7z"), "obb/com.aries.game/main.obb", "full obb");
-        sevenZ(new File(data, "extras.7z"), "data/com.aries.game/files/SAMP/settings.ini", "[client]\nname=A_B\n");
-        Files.write(new File(data, "client.apk").toPath(), new byte[CLIENT_SIZE]);
+        sevenZ(new File(data, "lite.7z"), "data/com.aries.game/files/texdb/lite.txt", "lite", "padding", PADDING);
+        sevenZ(new File(data, "full.7z"), "obb/com.aries.game/main.obb", "full obb", "padding", PADDING);
+        sevenZ(new File(data, "extras.7z"), "data/com.aries.game/files/SAMP/settings.ini", "[client]\nname=A_B\n", "padding", PADDING);
+        Files.write(new File(data, "client.apk").toPath(), new byte[DOWNLOAD_SIZE]);
         server = Host.serve(data);
-        AppConstants.liteCacheUrl = server.baseUrl() + "lite.7z";
-        AppConstants.fullCacheUrl = server.baseUrl() + "full.7z";
-        AppConstants.extrasUrl = server.baseUrl() + "extras.7z";
-        AppConstants.clientUrl = server.baseUrl() + "client.apk";
+        relay = slowRelay(server.baseUrl());
+        String slow = "http://" + relay.getAddress().getAddress().getHostAddress() + ":" + relay.getAddress().getPort() + "/";
+        AppConstants.liteCacheUrl = slow + "lite.7z";
+        AppConstants.fullCacheUrl = slow + "full.7z";
+        AppConstants.extrasUrl = slow + "extras.7z";
+        AppConstants.clientUrl = slow + "client.apk";
         Host.startServices();
         Host.holdFrames(true);
         Robolectric.buildActivity(SplashActivity.class).create(); // sets up FileDownloader
@@ -85,27 +134,34 @@ public class LoadActivityTest {
     public void tearDown() throws Exception {
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get();
         server.stop();
+        relay.stop(0);
     }
 
     /**
      * Runs the load screen for an install type to the main screen, checking each status text it
-     * shows on the way. Progress reaches the screen through LiveData, which may skip quick steps; the
+     * shows on the way and that each download shows its message with a percentage above 0. Progress
+     * reaches the screen through LiveData, which may skip quick steps such as a small unpack; the
      * notification is posted by the worker itself, so it holds the last stage's message.
      */
-    private void install(int type, String lastMessage) throws Exception {
+    private void install(int type, String lastMessage, String... downloads) throws Exception {
         AppConstants.installType = type;
         LoadActivity load = Host.start(LoadActivity.class, null, true);
+        Set<String> shown = new HashSet<>();
         Host.waitFor(() -> {
             String status = load.statusText.getText().toString();
             // A download shows "message N%" with the bar at N; unpacking hides the bar.
             if (status.endsWith("%")) {
                 assertTrue(status, status.matches("(Подготовка к загрузке...|Скачивание .+ )\\d+%"));
                 assertEquals(status.replaceAll("\\D", ""), String.valueOf((int) load.progressBar.getProgress()));
+                if (load.progressBar.getProgress() > 0) {
+                    shown.add(status.replaceAll("\\d+%$", ""));
+                }
             } else {
                 assertTrue(status, status.isEmpty() || status.startsWith("Распаковка") && load.progressBar.getVisibility() == View.INVISIBLE);
             }
             return load.isFinishing();
         }, 60);
+        assertEquals(Set.of(downloads), shown);
         assertEquals(View.INVISIBLE, load.progressBar.getVisibility());
         assertEquals(MainActivity.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppConstants.loadFinished);
@@ -131,25 +187,31 @@ public class LoadActivityTest {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
     }
 
+    /** Clears what an install left, downloads included, as the reinstall button does on a device. */
+    private void startOver() {
+        new SettingsFragment().deleteRecursively(android);
+        new SettingsFragment().deleteRecursively(downloaded(""));
+    }
+
     /**
      * The three install types run one after another in one test: FileDownloader's threads live for
      * the whole process, as on a device, and do not survive the end of a test.
      */
     @Test
     public void eachInstallTypeDownloadsAndUnpacksItsFilesThenOpensMain() throws Exception {
-        install(3, "Распаковка доп.файлов ");
+        install(3, "Распаковка доп.файлов ", "Скачивание доп.файлов ");
         assertEquals("[client]\nname=A_B\n", read("data/com.aries.game/files/SAMP/settings.ini"));
         assertFalse(downloaded("samp-cache-lite.7z").exists());
 
-        new SettingsFragment().deleteRecursively(android);
-        install(1, "Распаковка доп.файлов[2/2]");
+        startOver();
+        install(1, "Распаковка доп.файлов[2/2]", "Скачивание кэша ", "Скачивание доп.файлов ");
         assertTrue(downloaded("samp-cache-lite.7z").isFile());
         assertEquals("lite", read("data/com.aries.game/files/texdb/lite.txt"));
         assertEquals("[client]\nname=A_B\n", read("data/com.aries.game/files/SAMP/settings.ini"));
 
-        new SettingsFragment().deleteRecursively(android);
-        install(2, "Распаковка доп.файлов[2/2]");
-        assertEquals(CLIENT_SIZE, downloaded("client.apk").length());
+        startOver();
+        install(2, "Распаковка доп.файлов[2/2]", "Скачивание клиента ", "Скачивание кэша ", "Скачивание доп.файлов ");
+        assertEquals(DOWNLOAD_SIZE, downloaded("client.apk").length());
         assertEquals("full obb", read("obb/com.aries.game/main.obb"));
         assertEquals("[client]\nname=A_B\n", read("data/com.aries.game/files/SAMP/settings.ini"));
         assertFalse(new File(android, "data/com.aries.game/files/texdb/lite.txt").exists());
