@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,28 +77,32 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Deletes the game's data and obb folders on external storage, then starts over from
-     * SplashActivity. Folders that do not exist are skipped.
+     * Deletes the game's data and obb folders on external storage on a background thread, then
+     * starts over from SplashActivity on the main one. Folders that do not exist are skipped.
      */
     private void reinstallGame(View v){
-        deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.aries.game/"));
-        deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/obb/com.aries.game/"));
-        if(null != this.getActivity()) {
-            startActivity(new Intent(getActivity(), SplashActivity.class));
-        }
+        new Thread(() -> {
+            deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.aries.game/"));
+            deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/Android/obb/com.aries.game/"));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if(null != this.getActivity()) {
+                    startActivity(new Intent(getActivity(), SplashActivity.class));
+                }
+            });
+        }).start();
     }
 
     /**
-     * Writes Name_Surname under client/name in settings.ini. The toast is shown before config.store(),
-     * so it still appears if that call throws.
+     * Writes Name_Surname under client/name in settings.ini. The toast is shown after config.store(),
+     * so it appears only once the file is written.
      */
     private void resetSettings(View v){
         try {
             File configFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.aries.game/files/SAMP/settings.ini");
             Wini config = new Wini(configFile);
             config.put("client", "name", "Name_Surname");
-            k.a.a.e.b(requireContext(), "Настройки сброшены!", Toast.LENGTH_LONG).show();
             config.store();
+            k.a.a.e.b(requireContext(), "Настройки сброшены!", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             // A failure only prints a stack trace. No message reaches the user.
             e.printStackTrace();
@@ -139,8 +145,8 @@ public class SettingsFragment extends Fragment {
             File configFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.aries.game/files/SAMP/settings.ini");
             Wini config = new Wini(configFile);
             config.put("client", "name", text.getText());
-            k.a.a.e.b(requireContext(), "Ник сохранён!", Toast.LENGTH_LONG).show();
             config.store();
+            k.a.a.e.b(requireContext(), "Ник сохранён!", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
         }

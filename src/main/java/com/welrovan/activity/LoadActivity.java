@@ -37,12 +37,13 @@ public class LoadActivity extends AppCompatActivity {
     public AlertDialog storageDialog = null;
 
     /**
-     * Called on each WorkInfo change. Keys the worker has not set read as 0, false or null.
+     * Called on each WorkInfo change. Keys the worker has not set read as 0, false or null. A failed
+     * load hands its error message on in the same keys, as its output.
      */
     private void onWorkProgress(WorkInfo info) {
         if (info == null) return;
 
-        Data progress = info.getProgress();
+        Data progress = info.getState() == WorkInfo.State.FAILED ? info.getOutputData() : info.getProgress();
         int downloadProgress = progress.getInt("progress", 0);
         String downloadMsg = progress.getString("message");
         progress.getString("megabyte");

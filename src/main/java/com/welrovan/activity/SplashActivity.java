@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,9 +37,10 @@ import retrofit2.Response;
 /**
  * Startup chain: server list, then monitoring of the first server, then config, then MainActivity.
  * A step whose network result is null or throws falls back to its cached JSON in LocalStorage. An
- * empty cache sends it back to the network.
+ * empty cache sends it back to the network after RETRY_DELAY_MS, on a new thread.
  */
 public class SplashActivity extends AppCompatActivity {
+    public static final int RETRY_DELAY_MS = 2000;
 
     public ApiClient services;
     public AlertDialog storageDialog = null;
@@ -108,7 +111,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Fallback for the array step. With nothing cached, it calls the network step again.
+     * Fallback for the array step. With nothing cached, it calls the network step again after a
+     * pause.
      */
     public void loadArrayFromCache() {
         Thread mThread = new Thread() {
@@ -141,7 +145,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     loadServerFromNetwork();
                 } else {
-                    loadArrayFromNetwork();
+                    new Handler(Looper.getMainLooper()).postDelayed(SplashActivity.this::loadArrayFromNetwork, RETRY_DELAY_MS);
                 }
             }
         };
@@ -186,7 +190,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Cache side of the config step. With nothing stored, it goes back to the network.
+     * Cache side of the config step. With nothing stored, it goes back to the network after a
+     * pause, on a new thread, so that the stack does not grow with each try.
      */
     public void loadConfigFromCache() {
         if (new LocalStorage().load(getApplicationContext(), "LOCAL_URL_CONFIG") != null) {
@@ -209,7 +214,7 @@ public class SplashActivity extends AppCompatActivity {
 
             openMainActivity();
         } else {
-            loadConfigFromNetwork();
+            new Handler(Looper.getMainLooper()).postDelayed(() -> new Thread(this::loadConfigFromNetwork).start(), RETRY_DELAY_MS);
         }
     }
 
@@ -258,7 +263,7 @@ public class SplashActivity extends AppCompatActivity {
 
             loadConfigFromNetwork();
         } else {
-            loadServerFromNetwork();
+            new Handler(Looper.getMainLooper()).postDelayed(() -> new Thread(this::loadServerFromNetwork).start(), RETRY_DELAY_MS);
         }
     }
 

@@ -35,6 +35,8 @@ public class LoadWork extends Worker {
     public int stage = 0;
     public int downloadId = 0;
     public NotificationCompat.Builder notificationBuilder;
+    // Set by a failed download or unpack, which ends the load; doWork hands it to the load screen.
+    public String errorMessage = null;
 
     public LoadWork(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -46,7 +48,7 @@ public class LoadWork extends Worker {
         notificationBuilder.setProgress(100, progress, false);
         Notification notification = notificationBuilder.build();
         notificationManager.notify(1002, notification);
-        return null;
+        return new ForegroundInfo(1002, notification);
     }
     public void showProgressNotification(String message) {
         if (notificationManager == null) {
@@ -174,6 +176,9 @@ public class LoadWork extends Worker {
             // Keep the worker alive until the download is stopped
             while (!AppConstants.loadFinished) { }
         }
+        if (errorMessage != null) {
+            return Result.failure(new Data.Builder().putString("message", errorMessage).putBoolean("progress_unzip", true).build());
+        }
         return Result.success();
     }
     public final BaseDownloadTask createDownloadTask(String fromUrl, String toFile, String msgNotification) {
@@ -223,8 +228,8 @@ public class LoadWork extends Worker {
             @Override
             public void error(final BaseDownloadTask task, final Throwable e) {
                 super.error(task, e);
-                downloadId = createDownloadTask(fromUrl, toFile, msgNotification).start();
-                String errorMessage = "ERROR: " + e.getMessage();
+                errorMessage = "ERROR: " + e.getMessage();
+                AppConstants.loadFinished = true;
             }
 
             @Override
@@ -268,7 +273,11 @@ public class LoadWork extends Worker {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                P7ZipApi.executeCommand(ArchiveCommand.buildExtractCommand(archivePath, destinationPath));
+                if (P7ZipApi.executeCommand(ArchiveCommand.buildExtractCommand(archivePath, destinationPath)) != 0) {
+                    errorMessage = "ERROR: " + archiveName;
+                    AppConstants.loadFinished = true;
+                    return;
+                }
                 if (AppConstants.installType == 1)
                 {
                     startLiteDownload(stage + 1);

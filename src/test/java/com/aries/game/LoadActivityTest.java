@@ -62,6 +62,7 @@ public class LoadActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private ApiServer server;
     private HttpServer relay;
+    private File data;
     /** Each download is this large and comes through the slow relay, so that its percentage shows. */
     private static final int DOWNLOAD_SIZE = 3_000_000;
     private static final String PADDING = " ".repeat(DOWNLOAD_SIZE);
@@ -113,7 +114,7 @@ public class LoadActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = folder.newFolder();
+        data = folder.newFolder();
         sevenZ(new File(data, "lite.7z"), "data/com.aries.game/files/texdb/lite.txt", "lite", "padding", PADDING);
         sevenZ(new File(data, "full.7z"), "obb/com.aries.game/main.obb", "full obb", "padding", PADDING);
         sevenZ(new File(data, "extras.7z"), "data/com.aries.game/files/SAMP/settings.ini", "[client]\nname=A_B\n", "padding", PADDING);
@@ -194,11 +195,12 @@ public class LoadActivityTest {
     }
 
     /**
-     * The three install types run one after another in one test: FileDownloader's threads live for
-     * the whole process, as on a device, and do not survive the end of a test.
+     * The three install types, then a download that fails and an archive that does not unpack, run
+     * one after another in one test: FileDownloader's threads live for the whole process, as on a
+     * device, and do not survive the end of a test.
      */
     @Test
-    public void eachInstallTypeDownloadsAndUnpacksItsFilesThenOpensMain() throws Exception {
+    public void eachInstallTypeOpensMainAndAFailedStepShowsItsError() throws Exception {
         install(3, "Распаковка доп.файлов ", "Скачивание доп.файлов ");
         assertEquals("[client]\nname=A_B\n", read("data/com.aries.game/files/SAMP/settings.ini"));
         assertFalse(downloaded("samp-cache-lite.7z").exists());
@@ -215,6 +217,26 @@ public class LoadActivityTest {
         assertEquals("full obb", read("obb/com.aries.game/main.obb"));
         assertEquals("[client]\nname=A_B\n", read("data/com.aries.game/files/SAMP/settings.ini"));
         assertFalse(new File(android, "data/com.aries.game/files/texdb/lite.txt").exists());
+
+        startOver();
+        AppConstants.extrasUrl = server.baseUrl() + "missing.7z";
+        assertTrue(failedInstall(3).contains("404"));
+        Files.write(new File(data, "broken.7z").toPath(), "not an archive".getBytes(StandardCharsets.UTF_8));
+        AppConstants.extrasUrl = server.baseUrl() + "broken.7z";
+        assertEquals("ERROR: samp-extras.7z", failedInstall(3));
+        assertFalse(new File(android, "data/com.aries.game/files/SAMP/settings.ini").exists());
+        assertEquals(2, WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(LoadWork.class.getName())
+                .get().stream().filter(info -> info.getState() == WorkInfo.State.FAILED).count());
+    }
+
+    /** Runs the load screen for an install type until it shows an error; returns that error. */
+    private String failedInstall(int type) {
+        AppConstants.installType = type;
+        LoadActivity load = Host.start(LoadActivity.class, null, true);
+        Host.waitFor(() -> load.statusText.getText().toString().startsWith("ERROR: "), 20);
+        assertEquals(View.INVISIBLE, load.progressBar.getVisibility());
+        assertFalse(load.isFinishing());
+        return load.statusText.getText().toString();
     }
 
     @Test

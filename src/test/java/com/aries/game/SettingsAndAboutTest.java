@@ -2,6 +2,7 @@ package com.aries.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,11 +86,26 @@ public class SettingsAndAboutTest {
         other.getParentFile().mkdirs();
         other.createNewFile();
 
-        tab(R.id.settings_button).getView().findViewById(R.id.reinstallBt).performClick();
+        WatchedSettings settingsTab = new WatchedSettings();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_place, settingsTab).commitNow();
+        settingsTab.getView().findViewById(R.id.reinstallBt).performClick();
+        assertEquals(SplashActivity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
         assertFalse(data.exists());
         assertFalse(obb.getParentFile().exists());
         assertTrue(other.exists());
-        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // The folders may be large: they are deleted off the main thread, which runs this test.
+        assertNotSame(Thread.currentThread(), settingsTab.deletedOn);
+    }
+
+    /** The settings tab, noting the thread that deletes. */
+    public static class WatchedSettings extends SettingsFragment {
+        volatile Thread deletedOn;
+
+        @Override
+        public void deleteRecursively(File dir) {
+            deletedOn = Thread.currentThread();
+            super.deleteRecursively(dir);
+        }
     }
 
     @Test

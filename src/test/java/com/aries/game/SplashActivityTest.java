@@ -2,6 +2,7 @@ package com.aries.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,14 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import app.launcher.config.AppConstants;
 import app.launcher.util.LocalStorage;
+import app.net.ApiClient;
 
 import com.welrovan.activity.MainActivity;
 import com.welrovan.activity.SplashActivity;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +110,42 @@ public class SplashActivityTest {
         assertArrayEquals(new Integer[]{4, 9}, AppConstants.serverIds);
         assertEquals(55, (int) AppConstants.serverOnline[0]);
         assertEquals(60, (int) AppConstants.serverMaxOnline[0]);
+    }
+
+    /**
+     * With no network answer and nothing cached, each step asks again only after a pause (not at
+     * once, endlessly, nor deeper on one thread's stack), and the chain goes on once it is answered.
+     */
+    @Test
+    public void withoutAnswerOrCacheEachStepWaitsThenAsksAgain() throws Exception {
+        String[] files = {"servers/list.json", "servers/monitoring.json", "launcher/data.json"};
+        String[] contents = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            File file = new File(data, files[i]);
+            contents[i] = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+            file.delete();
+        }
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        ApiClient client = ApiClient.getInstance(RuntimeEnvironment.getApplication());
+        client.retrofit = client.retrofit.newBuilder().client(new OkHttpClient.Builder().addInterceptor(chain -> {
+            asked.add(chain.request().url().encodedPath());
+            return chain.proceed(chain.request());
+        }).build()).build();
+        SplashActivity splash = Host.start(SplashActivity.class, null, true);
+        for (int i = 0; i < files.length; i++) {
+            String path = "/" + files[i].replace(".json", "");
+            Host.waitFor(() -> asked.contains(path), 5);
+            for (int step = 0; step < SplashActivity.RETRY_DELAY_MS / 40; step++) { // half the pause, real and on the looper
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertEquals(path, 1, Collections.frequency(new ArrayList<>(asked), path));
+            assertFalse(splash.isFinishing());
+            Host.write(data, files[i], contents[i]);
+        }
+        assertEquals(MainActivity.class.getName(), Host.nextStarted(splash).getComponent().getClassName());
+        assertEquals(12, (int) AppConstants.serverOnline[0]);
+        assertEquals("https://forum.test/", AppConstants.forumUrl);
     }
 
     @Test
