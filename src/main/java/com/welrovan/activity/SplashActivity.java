@@ -158,7 +158,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     public void loadConfigFromNetwork() {
         try {
-            Response<UrlConfig> response = services.getConfigService().getConfifg().execute();
+            Response<UrlConfig> response = services.getConfigService().getConfig().execute();
 
             UrlConfig legacyResponse = response.body();
             if (legacyResponse == null) {

@@ -8,5 +8,5 @@ import retrofit2.http.GET;
 
 public interface ConfigApiService {
     @GET("/launcher/data?project=aries")
-    Call<UrlConfig> getConfifg();
+    Call<UrlConfig> getConfig();
 }
