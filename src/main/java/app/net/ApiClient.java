@@ -22,7 +22,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiClient {
     public static volatile ApiClient instance;
     public static volatile ConfigApiService configService;
-    public static volatile AriesArrayApiService archiveService;
+    public static volatile AriesArrayApiService arrayService;
     public static volatile NewModelOnlineApiService onlineModernService;
 
     public Retrofit retrofit;
@@ -64,15 +64,15 @@ public class ApiClient {
      * The service fields are static, so each proxy is created once and then shared by every
      * caller.
      */
-    public synchronized AriesArrayApiService getArchiveService()
+    public synchronized AriesArrayApiService getArrayService()
     {
-        if (archiveService == null) {
+        if (arrayService == null) {
             synchronized (AriesArrayApiService.class) {
-                archiveService = retrofit.create(AriesArrayApiService.class);
+                arrayService = retrofit.create(AriesArrayApiService.class);
             }
         }
 
-        return archiveService;
+        return arrayService;
 
     }
 

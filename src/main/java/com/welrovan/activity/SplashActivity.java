@@ -59,7 +59,7 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
                 try {
                     GameServersResponse mResult = getServices(SplashActivity.this)
-                            .getArchiveService()
+                            .getArrayService()
                             .getAriesArray()
                             .execute().body();
 

@@ -52,7 +52,7 @@ public final class Host {
         ApiServer server = new ApiServer(dataDir);
         AppConstants.apiBaseUrl = server.baseUrl();
         ApiClient.instance = null;
-        ApiClient.archiveService = null;
+        ApiClient.arrayService = null;
         ApiClient.configService = null;
         ApiClient.onlineModernService = null;
         return server;
