@@ -45,10 +45,6 @@ public class SplashActivity extends AppCompatActivity {
     public ApiClient services;
     public AlertDialog storageDialog = null;
 
-    public static ApiClient getServices(SplashActivity mSplashActivity) {
-        return mSplashActivity.services;
-    }
-
     /**
      * Uses its own thread because execute() blocks. The later steps run synchronously on this same
      * thread.
@@ -58,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    GameServersResponse mResult = getServices(SplashActivity.this)
+                    GameServersResponse mResult = services
                             .getArrayService()
                             .getAriesArray()
                             .execute().body();
