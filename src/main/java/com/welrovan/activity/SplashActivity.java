@@ -156,27 +156,27 @@ public class SplashActivity extends AppCompatActivity {
         try {
             Response<UrlConfig> response = services.getConfigService().getConfig().execute();
 
-            UrlConfig legacyResponse = response.body();
-            if (legacyResponse == null) {
+            UrlConfig config = response.body();
+            if (config == null) {
                 loadConfigFromCache();
                 return;
             }
 
             LocalStorage localStorage = new LocalStorage();
             localStorage.saveString(getApplicationContext(),
-                    "LOCAL_URL_CONFIG", new Gson().toJson(legacyResponse));
+                    "LOCAL_URL_CONFIG", new Gson().toJson(config));
 
-            AppConstants.extrasUrl = legacyResponse.getDataUrl();
-            AppConstants.monitorJsonUrl = legacyResponse.getMonitorJsonUrl();
-            AppConstants.newsJsonUrl = legacyResponse.getNewsJsonUrl();
-            AppConstants.forumUrl = legacyResponse.getAboutForumUrl();
-            AppConstants.donateUrl = legacyResponse.getAboutDonateUrl();
-            AppConstants.groupVkUrl = legacyResponse.getAboutGroupVkUrl();
-            AppConstants.freeGroupVkUrl = legacyResponse.getAboutFreeGroupVkUrl();
-            AppConstants.siteUrl = legacyResponse.getAboutSiteUrl();
-            AppConstants.liteCacheUrl = legacyResponse.getLiteCacheUrl();
-            AppConstants.fullCacheUrl = legacyResponse.getFullCacheUrl();
-            AppConstants.clientUrl = legacyResponse.getClientUrl();
+            AppConstants.extrasUrl = config.getDataUrl();
+            AppConstants.monitorJsonUrl = config.getMonitorJsonUrl();
+            AppConstants.newsJsonUrl = config.getNewsJsonUrl();
+            AppConstants.forumUrl = config.getAboutForumUrl();
+            AppConstants.donateUrl = config.getAboutDonateUrl();
+            AppConstants.groupVkUrl = config.getAboutGroupVkUrl();
+            AppConstants.freeGroupVkUrl = config.getAboutFreeGroupVkUrl();
+            AppConstants.siteUrl = config.getAboutSiteUrl();
+            AppConstants.liteCacheUrl = config.getLiteCacheUrl();
+            AppConstants.fullCacheUrl = config.getFullCacheUrl();
+            AppConstants.clientUrl = config.getClientUrl();
 
             openMainActivity();
         } catch (Exception e) {
@@ -193,20 +193,20 @@ public class SplashActivity extends AppCompatActivity {
         if (new LocalStorage().load(getApplicationContext(), "LOCAL_URL_CONFIG") != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<UrlConfig>() {}.getType();
-            UrlConfig legacyResponse = gson.fromJson(new LocalStorage()
+            UrlConfig config = gson.fromJson(new LocalStorage()
                     .load(getApplicationContext(), "LOCAL_URL_CONFIG"), type);
 
-            AppConstants.extrasUrl = legacyResponse.getDataUrl();
-            AppConstants.monitorJsonUrl = legacyResponse.getMonitorJsonUrl();
-            AppConstants.newsJsonUrl = legacyResponse.getNewsJsonUrl();
-            AppConstants.forumUrl = legacyResponse.getAboutForumUrl();
-            AppConstants.donateUrl = legacyResponse.getAboutDonateUrl();
-            AppConstants.groupVkUrl = legacyResponse.getAboutGroupVkUrl();
-            AppConstants.freeGroupVkUrl = legacyResponse.getAboutFreeGroupVkUrl();
-            AppConstants.siteUrl = legacyResponse.getAboutSiteUrl();
-            AppConstants.liteCacheUrl = legacyResponse.getLiteCacheUrl();
-            AppConstants.fullCacheUrl = legacyResponse.getFullCacheUrl();
-            AppConstants.clientUrl = legacyResponse.getClientUrl();
+            AppConstants.extrasUrl = config.getDataUrl();
+            AppConstants.monitorJsonUrl = config.getMonitorJsonUrl();
+            AppConstants.newsJsonUrl = config.getNewsJsonUrl();
+            AppConstants.forumUrl = config.getAboutForumUrl();
+            AppConstants.donateUrl = config.getAboutDonateUrl();
+            AppConstants.groupVkUrl = config.getAboutGroupVkUrl();
+            AppConstants.freeGroupVkUrl = config.getAboutFreeGroupVkUrl();
+            AppConstants.siteUrl = config.getAboutSiteUrl();
+            AppConstants.liteCacheUrl = config.getLiteCacheUrl();
+            AppConstants.fullCacheUrl = config.getFullCacheUrl();
+            AppConstants.clientUrl = config.getClientUrl();
 
             openMainActivity();
         } else {
@@ -251,11 +251,11 @@ public class SplashActivity extends AppCompatActivity {
         if (new LocalStorage().load(getApplicationContext(), "LOCAL_URL_ONLINE") != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<ServerInfo>() {}.getType();
-            ServerInfo legacyResponse = gson.fromJson(new LocalStorage().load(
+            ServerInfo serverInfo = gson.fromJson(new LocalStorage().load(
                     getApplicationContext(), "LOCAL_URL_ONLINE"), type);
 
-            AppConstants.serverOnline[0] = legacyResponse.getNumPlayers();
-            AppConstants.serverMaxOnline[0] = legacyResponse.getMaxPlayers();
+            AppConstants.serverOnline[0] = serverInfo.getNumPlayers();
+            AppConstants.serverMaxOnline[0] = serverInfo.getMaxPlayers();
 
             loadConfigFromNetwork();
         } else {
