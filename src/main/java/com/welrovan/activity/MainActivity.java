@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
      * installType is set to 1 and LoadActivity opens on top, without finishing this screen.
      */
     public void setupButtons() {
-        ImageView playButton = (ImageView) findViewById(R.id.play_button);
-        ImageView settingsButton = (ImageView) findViewById(R.id.settings_button);
-        ImageView donateButton = (ImageView) findViewById(R.id.donate_button);
+        ImageView playButton = findViewById(R.id.play_button);
+        ImageView settingsButton = findViewById(R.id.settings_button);
+        ImageView donateButton = findViewById(R.id.donate_button);
 
         playButton.setImageResource(R.drawable.play);
         settingsButton.setImageResource(R.drawable.setting_nav);
@@ -131,16 +131,16 @@ public class MainActivity extends AppCompatActivity {
      * Shows a non-cancelable dialog with the given text. The field is overwritten, so only the
      * latest dialog is reachable.
      */
-    public void showServerDialog(String subscribes) {
+    public void showServerDialog(String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         View view = getLayoutInflater().inflate(R.layout.dialog_server, null);
 
-        Button bC = (Button) view.findViewById(R.id.ServerBCancel);
-        Button bA = (Button) view.findViewById(R.id.ServerBAccept);
-        TextView mOnline = (TextView) view.findViewById(R.id.OnlineB);
-        mOnline.setText(subscribes);
-        bC.setOnClickListener(v -> onDialogCancel(v));
-        bA.setOnClickListener(v -> onDialogAccept(v));
+        Button cancelButton = view.findViewById(R.id.ServerBCancel);
+        Button acceptButton = view.findViewById(R.id.ServerBAccept);
+        TextView onlineText = view.findViewById(R.id.OnlineB);
+        onlineText.setText(text);
+        cancelButton.setOnClickListener(v -> onDialogCancel(v));
+        acceptButton.setOnClickListener(v -> onDialogAccept(v));
 
         builder.setView(view);
         dialog = builder.create();
