@@ -38,8 +38,7 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
             ammosButton;
 
     public static ColorSettingsFragment newInstance(String param1) {
-        ColorSettingsFragment fragment = new ColorSettingsFragment();
-        return fragment;
+        return new ColorSettingsFragment();
     }
 
     /**
@@ -88,14 +87,14 @@ public class ColorSettingsFragment extends Fragment implements Refreshable {
 
         View view = inflater.inflate(R.layout.dialog_settings_color, container, false);
 
-        hpButton = (AppCompatButton) view.findViewById(R.id.button_color_hp);
-        armourButton = (AppCompatButton) view.findViewById(R.id.button_color_armour);
-        moneyButton = (AppCompatButton) view.findViewById(R.id.button_color_money);
-        wantedButton = (AppCompatButton) view.findViewById(R.id.button_color_wanted);
-        hpTextButton = (AppCompatButton) view.findViewById(R.id.button_color_hp_text);
-        armourTextButton = (AppCompatButton) view.findViewById(R.id.button_color_armour_text);
-        radarButton = (AppCompatButton) view.findViewById(R.id.button_color_radar);
-        ammosButton = (AppCompatButton) view.findViewById(R.id.button_color_ammos);
+        hpButton = view.findViewById(R.id.button_color_hp);
+        armourButton = view.findViewById(R.id.button_color_armour);
+        moneyButton = view.findViewById(R.id.button_color_money);
+        wantedButton = view.findViewById(R.id.button_color_wanted);
+        hpTextButton = view.findViewById(R.id.button_color_hp_text);
+        armourTextButton = view.findViewById(R.id.button_color_armour_text);
+        radarButton = view.findViewById(R.id.button_color_radar);
+        ammosButton = view.findViewById(R.id.button_color_ammos);
 
         // Must come after the findViewById calls above, because refreshColors dereferences every
         // button.

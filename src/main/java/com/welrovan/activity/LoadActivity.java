@@ -79,9 +79,9 @@ public class LoadActivity extends AppCompatActivity {
     }
 
     public void initViews() {
-        statusText = (TextView) findViewById(R.id.status);
-        progressBar = (RoundCornerProgressBar) findViewById(R.id.progress);
-        IndeterminateCenteredRoundCornerProgressBar progressUnzip = (IndeterminateCenteredRoundCornerProgressBar) findViewById(R.id.progressBarUnzip);
+        statusText = findViewById(R.id.status);
+        progressBar = findViewById(R.id.progress);
+        IndeterminateCenteredRoundCornerProgressBar progressUnzip = findViewById(R.id.progressBarUnzip);
 
         messageText = findViewById(R.id.textLoad);
         messageText.setText(Html.fromHtml(
