@@ -108,7 +108,7 @@ public class LoadWork extends Worker {
                     .setTicker( message )
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             ;
         }
 
@@ -196,7 +196,7 @@ public class LoadWork extends Worker {
             public void progress(final BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
                 super.progress(task, soFarBytes, totalBytes);
                 if (soFarBytes > 0 && totalBytes > 0) {
-                    int progressPercentage = (int) (((double) soFarBytes / (double) totalBytes) * 100);
+                    int progressPercentage = (int) (((double) soFarBytes / totalBytes) * 100);
                     setForegroundAsync( buildForegroundInfo(progressPercentage));
                     setProgressAsync(new Data.Builder()
                             .putInt("progress", progressPercentage)
@@ -248,8 +248,7 @@ public class LoadWork extends Worker {
     public void downloadFile(String fromUrl , String toFile , String msgNotification ) {
         showProgressNotification(msgNotification);
         if (!isStopped() ) {
-            int val = createDownloadTask(fromUrl , toFile , msgNotification).start();
-            downloadId = val;
+            downloadId = createDownloadTask(fromUrl , toFile , msgNotification).start();
         }
     }
     @Override
