@@ -296,10 +296,10 @@ public class LoadWork extends Worker {
         this.stage=stage;
         switch (stage) {
             case 0:
-                String code = AppConstants.extrasUrl;
+                String url = AppConstants.extrasUrl;
                 String myFile = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
                 String msg = "Скачивание доп.файлов ";
-                downloadFile(code,myFile,msg);
+                downloadFile(url,myFile,msg);
                 break;
             case 1:
                 //Extract extras
@@ -326,24 +326,24 @@ public class LoadWork extends Worker {
         switch (stage) {
             case 0:
                 //Client full
-                String httpCode = AppConstants.clientUrl;
+                String url = AppConstants.clientUrl;
                 String myFile = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/client.apk";
                 String msg = "Скачивание клиента ";
-                downloadFile(httpCode,myFile,msg);
+                downloadFile(url,myFile,msg);
                 break;
             case 1:
                 //Cache Pack Full
-                String codeFull = AppConstants.fullCacheUrl;
+                String urlFull = AppConstants.fullCacheUrl;
                 String myFileFull = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-full.7z";
                 String msgFull = "Скачивание кэша ";
-                downloadFile(codeFull,myFileFull,msgFull);
+                downloadFile(urlFull,myFileFull,msgFull);
                 break;
             case 2:
                 //Extras
-                String code = AppConstants.extrasUrl;
-                String myFile1 = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
-                String msg1 = "Скачивание доп.файлов ";
-                downloadFile(code,myFile1,msg1);
+                String urlExtras = AppConstants.extrasUrl;
+                String myFileExtras = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
+                String msgExtras = "Скачивание доп.файлов ";
+                downloadFile(urlExtras,myFileExtras,msgExtras);
                 break;
             case 3:
                 //Extract cache
@@ -377,23 +377,23 @@ public class LoadWork extends Worker {
         switch (stage) {
             case 0:
                 //Cache Pack Lite
-                String codeLite = AppConstants.liteCacheUrl;
+                String urlLite = AppConstants.liteCacheUrl;
                 String myFileLite = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-lite.7z";
                 String msgLite = "Скачивание кэша ";
-                downloadFile(codeLite,myFileLite,msgLite);
+                downloadFile(urlLite,myFileLite,msgLite);
                 break;
             case 1://Extras
-                String code = AppConstants.extrasUrl;
+                String url = AppConstants.extrasUrl;
                 String myFile = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-extras.7z";
                 String msg = "Скачивание доп.файлов ";
-                downloadFile(code,myFile,msg);
+                downloadFile(url,myFile,msg);
                 break;
             case 2:
                 //Extract cache
-                String extractPathFull = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-lite.7z";
-                String resPathRootFull = Environment.getExternalStorageDirectory() + "/Android/";
-                String extractMsgFull = "Распаковка кэша[1/2]";
-                extractArchive( extractPathFull, resPathRootFull, extractMsgFull,"samp-cache-lite.7z");
+                String extractPathLite = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/samp-cache-lite.7z";
+                String resPathRootLite = Environment.getExternalStorageDirectory() + "/Android/";
+                String extractMsgLite = "Распаковка кэша[1/2]";
+                extractArchive( extractPathLite, resPathRootLite, extractMsgLite,"samp-cache-lite.7z");
                 break;
             case 3:
                 //Extract extras
