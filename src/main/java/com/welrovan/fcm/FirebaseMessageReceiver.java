@@ -44,22 +44,21 @@ public class FirebaseMessageReceiver  extends FirebaseMessagingService {
 
      }
     public Bitmap loadBitmap(String url) {
-        Bitmap b = null;
+        Bitmap bitmap = null;
         try  {
             RequestBuilder<Bitmap> builder = Glide.with(this)
                     .asBitmap()
             ;
             builder.load(url);
             Future<Bitmap> future = builder.submit();
-            Bitmap resource = future.get();
-            b = resource;
+            bitmap = future.get();
 
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
-        return b;
+        return bitmap;
     }
     public final RemoteViews createRemoteViews(String title, String text, String image) {
         RemoteViews notificationView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification);
@@ -89,15 +88,15 @@ public class FirebaseMessageReceiver  extends FirebaseMessagingService {
             notificationBuilder.setContentText( message  );
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
-        NotificationManager noti = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("web_app_channel", "web_app", NotificationManager.IMPORTANCE_HIGH );
             channel.setSound( notificationSoundURI , null);
-            noti.createNotificationChannel( channel );
+            notificationManager.createNotificationChannel( channel );
         }
 
-        noti.notify(0, notificationBuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
 
@@ -120,13 +119,13 @@ public class FirebaseMessageReceiver  extends FirebaseMessagingService {
         notificationBuilder.setContentTitle( title );
         notificationBuilder.setContentText( message  );
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        NotificationManager noti = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("web_app_channel", "web_app", NotificationManager.IMPORTANCE_HIGH );
             channel.setSound( notificationSoundURI , null);
-            noti.createNotificationChannel( channel );
+            notificationManager.createNotificationChannel( channel );
         }
 
-        noti.notify(0, notificationBuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }
