@@ -111,14 +111,14 @@ public class SettingsFragment extends Fragment {
 
     private void showNameDialog(View v){
         // The dialog cannot be cancelled, so it closes only through the next or cancel buttons.
-        AlertDialog.Builder editName = new AlertDialog.Builder(requireContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
         // The null parent is passed because AlertDialog provides the container.
-        View tView = getLayoutInflater().inflate(R.layout.edit_nick_dialog, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.edit_nick_dialog, null);
 
-        Button nextBt = tView.findViewById(R.id.next);
-        Button cancelBt = tView.findViewById(R.id.cancel);
-        EditText editText = tView.findViewById(R.id.editTextNickName);
+        Button nextBt = dialogView.findViewById(R.id.next);
+        Button cancelBt = dialogView.findViewById(R.id.cancel);
+        EditText editText = dialogView.findViewById(R.id.editTextNickName);
 
 
         nextBt.setOnClickListener(v1 -> {
@@ -127,8 +127,8 @@ public class SettingsFragment extends Fragment {
 
         cancelBt.setOnClickListener(this::dismissNickDialog);
 
-        editName.setView(tView);
-        nickDialog = editName.create();
+        builder.setView(dialogView);
+        nickDialog = builder.create();
         nickDialog.setCancelable(false);
         // getWindow() returns a window only after create(), so this line must come after it. The
         // transparent background lets the layout's own shape show.
@@ -169,11 +169,11 @@ public class SettingsFragment extends Fragment {
         }
 
         if (dir.isDirectory()) {
-            File[] innerDirs = dir.listFiles();
+            File[] children = dir.listFiles();
             // listFiles() returns null when the directory cannot be read
-            if (innerDirs != null) {
-                for (File innerDir : innerDirs) {
-                    deleteRecursively(innerDir);
+            if (children != null) {
+                for (File child : children) {
+                    deleteRecursively(child);
                 }
             }
         }
