@@ -54,16 +54,16 @@ public class HudSettingsFragment extends Fragment implements Refreshable{
      */
     public void sendHudLayoutToNative() {
         for (int i = 10; i < 12; i++) {
-            String idName = "hud_element_pos_x_" + i;
-            String idName2 = "hud_element_pos_y_" + i;
-            int resourceId = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-            int resourceId2 = activity.getResources().getIdentifier(idName2, "id", activity.getPackageName());
-            SeekBar seekBar = rootView.findViewById(resourceId);
-            SeekBar seekBar2 = rootView.findViewById(resourceId2);
+            String idNameX = "hud_element_pos_x_" + i;
+            String idNameY = "hud_element_pos_y_" + i;
+            int resourceIdX = activity.getResources().getIdentifier(idNameX, "id", activity.getPackageName());
+            int resourceIdY = activity.getResources().getIdentifier(idNameY, "id", activity.getPackageName());
+            SeekBar seekBarX = rootView.findViewById(resourceIdX);
+            SeekBar seekBarY = rootView.findViewById(resourceIdY);
             // A slider missing from the layout is sent as -1 for that axis.
-            int progress = seekBar ==  null ? -1 : seekBar.getProgress();
-            int progress2 = seekBar2 == null ? -1 : seekBar2.getProgress();
-            activity.setNativeHudElementPosition(i, progress, progress2);
+            int progressX = seekBarX ==  null ? -1 : seekBarX.getProgress();
+            int progressY = seekBarY == null ? -1 : seekBarY.getProgress();
+            activity.setNativeHudElementPosition(i, progressX, progressY);
         }
         for (int i = 10; i < 12; i++) {
             String idNameWidth = "hud_element_scale_x_" + i;
@@ -111,17 +111,17 @@ public class HudSettingsFragment extends Fragment implements Refreshable{
         // The same listener is attached to every slider that exists in the layout.
         for (int i = 10; i < 12; i++) {
 
-            String idName = "hud_element_pos_x_" + i;
-            String idName2 = "hud_element_pos_y_" + i;
-            int resourceId = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-            int resourceId2 = activity.getResources().getIdentifier(idName2, "id", activity.getPackageName());
-            SeekBar seekBar = rootView.findViewById(resourceId);
-            SeekBar seekBar2 = rootView.findViewById(resourceId2);
-            if (seekBar != null) {
-                seekBar.setOnSeekBarChangeListener(sliderListener);
+            String idNameX = "hud_element_pos_x_" + i;
+            String idNameY = "hud_element_pos_y_" + i;
+            int resourceIdX = activity.getResources().getIdentifier(idNameX, "id", activity.getPackageName());
+            int resourceIdY = activity.getResources().getIdentifier(idNameY, "id", activity.getPackageName());
+            SeekBar seekBarX = rootView.findViewById(resourceIdX);
+            SeekBar seekBarY = rootView.findViewById(resourceIdY);
+            if (seekBarX != null) {
+                seekBarX.setOnSeekBarChangeListener(sliderListener);
             }
-            if (seekBar2 != null) {
-                seekBar2.setOnSeekBarChangeListener(sliderListener);
+            if (seekBarY != null) {
+                seekBarY.setOnSeekBarChangeListener(sliderListener);
             }
         }
 
@@ -154,21 +154,21 @@ public class HudSettingsFragment extends Fragment implements Refreshable{
         listening = false;
 
         for (int i = 10; i < 12; i++) {
-            String idName = "hud_element_pos_x_" + i;
-            String idName2 = "hud_element_pos_y_" + i;
-            int resourceId = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-            int resourceId2 = activity.getResources().getIdentifier(idName2, "id", activity.getPackageName());
-            SeekBar seekBar = rootView.findViewById(resourceId);
-            SeekBar seekBar2 = rootView.findViewById(resourceId2);
+            String idNameX = "hud_element_pos_x_" + i;
+            String idNameY = "hud_element_pos_y_" + i;
+            int resourceIdX = activity.getResources().getIdentifier(idNameX, "id", activity.getPackageName());
+            int resourceIdY = activity.getResources().getIdentifier(idNameY, "id", activity.getPackageName());
+            SeekBar seekBarX = rootView.findViewById(resourceIdX);
+            SeekBar seekBarY = rootView.findViewById(resourceIdY);
             int[] positions = activity.getNativeHudElementPosition(i);
             // A -1 from native is shown as progress 1 on the slider.
             if (positions[0] == -1) positions[0] = 1;
             if (positions[1] == -1) positions[1] = 1;
-            if (seekBar != null) {
-                seekBar.setProgress(positions[0]);
+            if (seekBarX != null) {
+                seekBarX.setProgress(positions[0]);
             }
-            if (seekBar2 != null) {
-                seekBar2.setProgress(positions[1]);
+            if (seekBarY != null) {
+                seekBarY.setProgress(positions[1]);
             }
         }
 
